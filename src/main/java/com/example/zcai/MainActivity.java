@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                 Map <String, String> extraHeaders = new HashMap<>();
 
                 if(url.contains("wx.tenpay.com")) {
-                    if (Objects.equals(url_zcai, "http://www.portal-alt.example")) {
+                    if (Objects.equals(url_zcai, "http://www.portal-alt.example?app=phone")) {
                         extraHeaders.put("Referer", "http://www.portal-alt.example");
                     }
                     else{

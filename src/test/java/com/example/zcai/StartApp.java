@@ -34,7 +34,7 @@ public class StartApp {
     public void start() throws Exception {
         HttpServer server = PortalServer.start(Paths.get("stubs/portal-data"));
         Application app = RuntimeEnvironment.getApplication();
-        setNetwork(true);
+        setNetwork(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
         print(activity, "started");
@@ -43,31 +43,37 @@ public class StartApp {
         runFor(30000);
         print(activity, "after the update check");
 
-        // 系统下载管理的工作：每个下载都标为成功并发出完成广播
+        // 每个下载都标为成功
         DownloadManager downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         for (long id = 0; id < shadowOf(downloadManager).getRequestCount(); id++) {
             DownloadManager.Request request = shadowOf(downloadManager).getRequest(id);
             System.out.println("download " + id + ": " + shadowOf(request).getUri());
-            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            finishDownload(id, DownloadManager.STATUS_SUCCESSFUL);
         }
-        runFor(500);
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("started activity: " + started.getAction() + " " + started.getData() + " " + started.getType());
         }
         server.stop(0);
     }
 
-    // 有无经过验证的互联网连接
-    static void setNetwork(boolean validated) {
+    // 设定当前网络的能力
+    static void setNetwork(int... capabilityList) {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        if (validated) {
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        for (int capability : capabilityList) {
+            shadowOf(capabilities).addCapability(capability);
         }
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    // 系统下载管理的工作：标出下载的结果并发出完成广播
+    static void finishDownload(long id, int status) {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadManager downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(downloadManager).getRequest(id)).setStatus(status);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // 推进主线程时钟，每 0.5 秒先等应用的后台线程结束
