@@ -73,6 +73,7 @@ public class MainActivityTest {
     public TemporaryFolder data = new TemporaryFolder();
     private HttpServer server;
     private final Application app = RuntimeEnvironment.getApplication();
+    private final DownloadManager downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 
     @Before
     public void setUp() throws IOException {
@@ -105,12 +106,8 @@ public class MainActivityTest {
 
     @Test
     public void updateWithOtherVersionDownloadsApkAndOpensInstaller() throws Exception {
-        serve("update.portal.example/update2024.txt",
-                "{\"phoneapp\":\"2.0,http://update.portal.example/new.apk\",\"url\":\"http://www.portal-alt.example\"}");
-        Robolectric.buildActivity(MainActivity.class).setup();
-        runFor(31000);
+        checkForUpdate("update.portal.example", "2.0", "http://www.portal-alt.example");
 
-        DownloadManager downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloadManager).getRequestCount());
         assertEquals("http://update.portal.example/new.apk", shadowOf(shadowOf(downloadManager).getRequest(0)).getUri().toString());
         finishDownload(0, DownloadManager.STATUS_SUCCESSFUL);
@@ -123,10 +120,7 @@ public class MainActivityTest {
 
     @Test
     public void failedDownloadOpensNoInstaller() throws Exception {
-        serve("update.portal.example/update2024.txt",
-                "{\"phoneapp\":\"2.0,http://update.portal.example/new.apk\",\"url\":\"http://www.portal-alt.example\"}");
-        Robolectric.buildActivity(MainActivity.class).setup();
-        runFor(31000);
+        checkForUpdate("update.portal.example", "2.0", "http://www.portal-alt.example");
         finishDownload(0, DownloadManager.STATUS_FAILED);
         assertNull(startedWithAction(Intent.ACTION_VIEW));
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
@@ -134,21 +128,14 @@ public class MainActivityTest {
 
     @Test
     public void updateWithOwnVersionSavesLinesAndDownloadsNothing() throws Exception {
-        serve("update.portal.example/update2024.txt",
-                "{\"phoneapp\":\"1.0,http://update.portal.example/new.apk\",\"url\":\"http://a.example,http://b.example\"}");
-        Robolectric.buildActivity(MainActivity.class).setup();
-        runFor(31000);
-        DownloadManager downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        checkForUpdate("update.portal.example", "1.0", "http://a.example,http://b.example");
         assertEquals(0, shadowOf(downloadManager).getRequestCount());
         assertEquals("http://a.example,http://b.example", prefs("zcai").getString("URL_arr", null));
     }
 
     @Test
     public void backupUpdateHostIsReadWhenFirstFails() throws Exception {
-        serve("update.portal-backup.example/update2024.txt",
-                "{\"phoneapp\":\"1.0,http://update.portal.example/new.apk\",\"url\":\"http://c.example\"}");
-        Robolectric.buildActivity(MainActivity.class).setup();
-        runFor(31000);
+        checkForUpdate("update.portal-backup.example", "1.0", "http://c.example");
         assertEquals("http://c.example", prefs("zcai").getString("URL_arr", null));
     }
 
@@ -315,7 +302,6 @@ public class MainActivityTest {
         shadowOf(activity.webView).getDownloadListener()
                 .onDownloadStart("http://www.portal.example/files/map.pdf", "ua", "", "application/pdf", 10);
         assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
-        DownloadManager downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(downloadManager).getRequest(0);
         assertEquals("http://www.portal.example/files/map.pdf", shadowOf(request).getUri().toString());
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/DCIM/map.pdf"));
@@ -377,6 +363,14 @@ public class MainActivityTest {
     }
 
     // ---- helpers
+
+    // 启动，并越过30秒后的更新检查
+    private void checkForUpdate(String host, String version, String lines) throws Exception {
+        serve(host + "/update2024.txt", "{\"phoneapp\":\"" + version
+                + ",http://update.portal.example/new.apk\",\"url\":\"" + lines + "\"}");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        runFor(31000);
+    }
 
     private void serve(String file, String body) throws IOException {
         Path path = data.getRoot().toPath().resolve(file);
