@@ -42,21 +42,20 @@ public class DownloadUtils {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
             Cursor cursor = downloadManager.query(query);
-            int status = DownloadManager.STATUS_FAILED;
             if (cursor.moveToFirst()) {
-                status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                switch (status) {
+                    case DownloadManager.STATUS_SUCCESSFUL:
+                        context.unregisterReceiver(receiver);
+                        installApk();
+                        break;
+                    case DownloadManager.STATUS_FAILED:
+                        context.unregisterReceiver(receiver);
+                        Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
+                        break;
+                }
             }
             cursor.close();
-            switch (status) {
-                case DownloadManager.STATUS_SUCCESSFUL:
-                    context.unregisterReceiver(receiver);
-                    installApk();
-                    break;
-                case DownloadManager.STATUS_FAILED:
-                    context.unregisterReceiver(receiver);
-                    Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
-                    break;
-            }
         }
     };
 
