@@ -51,6 +51,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -126,9 +127,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Toast.makeText(context, "开始下载", Toast.LENGTH_LONG).show();
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) { //安卓13及以上用系统下载管理
-                    downloadBySystem(url);
-                }
+                downloadBySystem(url); //用系统下载管理
             }
         });
 
@@ -189,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 view.loadUrl(url, extraHeaders);
 
-                return super.shouldOverrideUrlLoading(view, url);
+                return true; //已带请求头加载
             }
 
             @Override
@@ -221,8 +220,8 @@ public class MainActivity extends AppCompatActivity {
         url_zcai = preferences.getString("Url", url_zcai); //获取URL
         String zcai_url = url_zcai ;  //保存当前URL
 
-        webView.loadUrl(zcai_url);
         setCookies(url_zcai);  //写入已保存的cookie
+        webView.loadUrl(zcai_url);
 
         // 获取加载线路
         Handler handler = new Handler();
@@ -235,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
                 new Handler().postDelayed(() -> ca_time = true, 3000); //延迟3秒执行
 
                 WebView.HitTestResult r = webView.getHitTestResult();
-                if (r.getType() == WebView.HitTestResult.IMAGE_TYPE) { //图片
+                if (r.getType() == WebView.HitTestResult.IMAGE_TYPE && String.valueOf(r.getExtra()).contains(";base64,")) { //图片（base64数据）
                     ca_text = "img";
                     String base64 = Objects.requireNonNull(r.getExtra()).split(",")[1];
                     bitmapArray = Base64.decode(base64, Base64.DEFAULT);
@@ -252,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
                     mClipData = mClipboardManager.getPrimaryClip();
                     if (mClipData != null) {
                         ClipData.Item item = mClipData.getItemAt(0);
-                        if (item != null) {
+                        if (item != null && item.getText() != null) {
                             CharSequence text = item.getText();
                             zt_text = text.toString();
                         }
@@ -299,8 +298,8 @@ public class MainActivity extends AppCompatActivity {
                         String loadUrl = url;
                         if (Objects.equals(loadUrl, "")) //切换线路页面
                             loadUrl = preferences.getString("Url", url_zcai);
-                        webView.loadUrl(loadUrl);
                         setCookies(loadUrl);
+                        webView.loadUrl(loadUrl);
 
                     }
                     else{
@@ -347,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
             String savePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/";
             String fileName = "IMG_" + DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
             Path_name = savePath + fileName;
-            Uri imageUri = Uri.fromFile(new File(savePath + fileName));
+            Uri imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(savePath + fileName));
             Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             Intent intentFromGallery = new Intent(Intent.ACTION_PICK,
@@ -469,11 +468,12 @@ public class MainActivity extends AppCompatActivity {
 
                     // 删除文件
                     Handler handler = new Handler();
-                    handler.postDelayed(() -> new File(img_path).delete(), 10000);   //延迟10秒执行
+                    handler.postDelayed(() -> { if (img_path != null) new File(img_path).delete(); }, 10000);   //延迟10秒执行
 
                 }
                 else{   //直接保存
-                    MediaScannerConnection.scanFile(context, new String[]{img_path}, null, null);
+                    if (img_path != null)
+                        MediaScannerConnection.scanFile(context, new String[]{img_path}, null, null);
 
                     Toast.makeText(context, "图片保存成功", Toast.LENGTH_SHORT).show();
                 }
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity {
             if (Objects.equals(Path_name, "")) {
 
                 String path = getPath(MainActivity.this, data.getData());
-                filesPathCallback.onReceiveValue(new Uri[]{Uri.parse("file://" + path)});
+                filesPathCallback.onReceiveValue(new Uri[]{(path == null) ? data.getData() : Uri.parse("file://" + path)}); //查不到路径时交原地址
                 filesPathCallback = null;
             }
             else
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
     public static String getPath(Context context, Uri uri) {
         if ("content".equalsIgnoreCase(uri.getScheme())) {
             String[] projection = { "_data" };
-            Cursor cursor;
+            Cursor cursor = null;
             try {
                 cursor = context.getContentResolver().query(uri, projection, null, null, null);
                 int column_index = cursor.getColumnIndexOrThrow("_data");
@@ -570,6 +570,9 @@ public class MainActivity extends AppCompatActivity {
                     return filepath;
                 }
             } catch (Exception e) {
+            } finally {
+                if (cursor != null)
+                    cursor.close();
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
@@ -617,8 +620,12 @@ public class MainActivity extends AppCompatActivity {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DCIM, MP4_Name);
         downloadId = downloadManager.enqueue(request);
 
-        //注册广播接收者，监听下载状态
-        context.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
+        //注册广播接收者，监听下载状态（下载完成的广播由下载管理发出，须导出）
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
     }
 
     //广播监听下载的各个状态
@@ -642,14 +649,15 @@ public class MainActivity extends AppCompatActivity {
 
                         MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
                         Toast.makeText(context, "下载完成", Toast.LENGTH_SHORT).show();
+                        context.unregisterReceiver(receiver);
                         break;
                     case DownloadManager.STATUS_FAILED:
                         Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
-                        c.close();
                         context.unregisterReceiver(receiver);
                         break;
                 }
             }
+            c.close();
         }
     };
 
@@ -886,8 +894,8 @@ public class MainActivity extends AppCompatActivity {
                         if(!Objects.equals(url, old_url))
                         {
                             button_txet.setVisibility(View.GONE);
-                            webView.loadUrl(url);
                             setCookies(url);
+                            webView.loadUrl(url);
                         }
 
                         if(retryCount < 60 && Objects.equals(url, old_url)) { //最多执行30秒

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -35,9 +36,11 @@ import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +63,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSslErrorHandler;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import portal.PortalServer;
 
@@ -78,6 +82,10 @@ public class MainActivityTest {
     @Before
     public void setUp() throws IOException {
         server = PortalServer.start(data.getRoot().toPath());
+        // 与设备一样，公共目录(DCIM等)在外部存储之下，且位置不变 (FileProvider 记住它)
+        Path sdcard = Files.createDirectories(Paths.get("target", "sdcard").toAbsolutePath());
+        ShadowEnvironment.setExternalStorageDirectory(sdcard);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
         MainActivity.url_zcai = DEFAULT_LINE;
     }
 
@@ -180,7 +188,7 @@ public class MainActivityTest {
             Intent wechat = startedWithAction(Intent.ACTION_VIEW);
             assertEquals(url, wechat.getDataString());
         }
-        client(activity).shouldOverrideUrlLoading(activity.webView, "http://www.portal.example/a");
+        assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView, "http://www.portal.example/a")); // 已带头加载，WebView 不再加载
         assertEquals("http://www.portal.example/a", shadowOf(activity.webView).getLastLoadedUrl());
         assertEquals("http://www.portal.example/a", shadowOf(activity.webView).getLastAdditionalHttpHeaders().get("Referer"));
 
@@ -237,9 +245,11 @@ public class MainActivityTest {
         assertEquals(1, chooser.requestCode);
         Intent capture = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri target = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertTrue(target.getPath().matches(".*/DCIM/IMG_\\d{8}_\\d{6}\\.jpg"));
+        assertEquals("content", target.getScheme()); // 安卓7及以上不能把文件地址交给相机
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), target.getLastPathSegment());
+        assertTrue(photo.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
         shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, null);
-        assertEquals(target.toString(), got.get(0)[0].toString());
+        assertEquals(Uri.fromFile(photo), got.get(0)[0]);
     }
 
     @Test
@@ -257,6 +267,7 @@ public class MainActivityTest {
     public void imageMenuSavesToMediaStore() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(longPress(activity, WebView.HitTestResult.IMAGE_TYPE, "http://www.portal.example/a.png"));
         AlertDialog menu = longPress(activity, WebView.HitTestResult.IMAGE_TYPE, PNG);
         assertEquals(Arrays.asList("保存图片", "分享给微信好友", "分享到微信朋友圈", "关闭"), titles(menu));
         shadowOf(menu).clickOnItem(0);
@@ -292,6 +303,10 @@ public class MainActivityTest {
         assertEquals("javascript:java_js_copy()", shadowOf(activity.webView).getLastLoadedUrl());
         shadowOf(longPress(activity, WebView.HitTestResult.EDIT_TEXT_TYPE, null)).clickOnItem(1);
         assertEquals("javascript:java_js_paste(\"say \\\"hi\\\"\")", shadowOf(activity.webView).getLastLoadedUrl());
+
+        // 剪贴板里不是文字时，菜单照常打开
+        app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri("u", Uri.parse("content://media/1")));
+        assertEquals(Arrays.asList("复制", "粘贴"), titles(longPress(activity, WebView.HitTestResult.EDIT_TEXT_TYPE, null)));
     }
 
     // ---- 7. page download
@@ -308,8 +323,19 @@ public class MainActivityTest {
 
         finishDownload(0, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
-        finishDownload(0, DownloadManager.STATUS_FAILED);
-        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+
+        // 安卓13以下也下载
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            shadowOf(activity.webView).getDownloadListener()
+                    .onDownloadStart("http://www.portal.example/files/b.pdf", "ua", "", "application/pdf", 10);
+            assertEquals(2, shadowOf(downloadManager).getRequestCount());
+            finishDownload(1, DownloadManager.STATUS_FAILED);
+            assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     // ---- 8. cookies
