@@ -94,7 +94,7 @@ public class MainActivityTest {
         server.stop(0);
     }
 
-    // ---- start (build issue)
+    // ---- start
 
     @Test
     public void startLoadsSavedLineAndAsksForPermissions() {
@@ -147,7 +147,7 @@ public class MainActivityTest {
         assertEquals("http://c.example", prefs("zcai").getString("URL_arr", null));
     }
 
-    // ---- 1. offline notice
+    // ---- offline notice
 
     @Test
     public void offlineNoticeRetriesThenGivesUp() throws Exception {
@@ -178,7 +178,7 @@ public class MainActivityTest {
         assertEquals("http://www.portal-alt.example?app=phone", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
-    // ---- 2. links
+    // ---- links
 
     @Test
     public void wechatLinksOpenWechatOthersLoadWithReferer() {
@@ -212,7 +212,7 @@ public class MainActivityTest {
         assertEquals("http://www.portal-alt.example", shadowOf(activity.webView).getLastAdditionalHttpHeaders().get("Referer"));
     }
 
-    // ---- 3. SSL error
+    // ---- SSL error
 
     @Test
     public void sslErrorCancelsPage() {
@@ -222,7 +222,7 @@ public class MainActivityTest {
         assertTrue(((ShadowSslErrorHandler) Shadow.extract(handler)).wasCancelCalled());
     }
 
-    // ---- 4. upload
+    // ---- upload
 
     @Test
     public void pickedFileGoesBackToPage() {
@@ -261,7 +261,7 @@ public class MainActivityTest {
         assertEquals(0, got.get(0).length);
     }
 
-    // ---- 5. image menu
+    // ---- image menu
 
     @Test
     public void imageMenuSavesToMediaStore() {
@@ -291,7 +291,7 @@ public class MainActivityTest {
         }
     }
 
-    // ---- 6. text menu
+    // ---- text menu
 
     @Test
     public void textMenuCopiesAndPastesQuotedText() {
@@ -309,7 +309,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("复制", "粘贴"), titles(longPress(activity, WebView.HitTestResult.EDIT_TEXT_TYPE, null)));
     }
 
-    // ---- 7. page download
+    // ---- page download
 
     @Test
     public void pageDownloadGoesToDcimAndReportsItsEnd() {
@@ -338,7 +338,7 @@ public class MainActivityTest {
         }
     }
 
-    // ---- 8. cookies
+    // ---- cookies
 
     @Test
     public void cookiesSavedOnStopAndSetForNextLine() {
@@ -353,7 +353,7 @@ public class MainActivityTest {
         assertEquals("sid=abc", CookieManager.getInstance().getCookie("http://www.portal-alt.example"));
     }
 
-    // ---- 9. line switching
+    // ---- line switching
 
     @Test
     public void firstWorkingLineMovesToFrontAndLoads() throws Exception {
