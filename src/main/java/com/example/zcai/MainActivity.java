@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
                                              WebChromeClient.FileChooserParams fileChooserParams) {
                 MainActivity.this.filesPathCallback = filesPathCallback;
                 if (fileChooserParams != null && fileChooserParams.getAcceptTypes() != null) {
-                    openCustomServiceProcess(fileChooserParams.getAcceptTypes()[0]);
+                    openUploadChooser(fileChooserParams.getAcceptTypes()[0]);
                 }
                 return true;
             }
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
         handler.postDelayed(MainActivity.this::gethttpresult, 30000); //延迟30秒执行
 
         // 长按webview调用
-        webView.setOnLongClickListener(View -> {
+        webView.setOnLongClickListener(v -> {
             if (ca_time) {  //3秒内只响应一次
                 ca_time = false;
                 new Handler().postDelayed(() -> ca_time = true, 3000); //延迟3秒执行
@@ -240,8 +240,8 @@ public class MainActivity extends AppCompatActivity {
                     bitmapArray = Base64.decode(base64, Base64.DEFAULT);
                     bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
 
-                    registerForContextMenu(View);
-                    openContextMenu(View);
+                    registerForContextMenu(v);
+                    openContextMenu(v);
                 }
 
                 if (r.getType() == WebView.HitTestResult.EDIT_TEXT_TYPE) { //文字
@@ -257,8 +257,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
 
-                    registerForContextMenu(View);
-                    openContextMenu(View);
+                    registerForContextMenu(v);
+                    openContextMenu(v);
                 }
             }
             return true;
@@ -325,8 +325,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //图片上传
-    private void openCustomServiceProcess(String toString) {
-        if(Objects.equals(toString, "")) //文件
+    private void openUploadChooser(String acceptType) {
+        if(Objects.equals(acceptType, "")) //文件
         {
             Path_name = "";
             Intent intentFromGallery = new Intent(Intent.ACTION_PICK,
@@ -680,14 +680,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        exit_rj();
+        saveCookies();
     }
 
     // 停止
     @Override
     protected void onStop() {
         super.onStop();
-        exit_rj();
+        saveCookies();
     }
 
     private String getDomain(String url) {
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void exit_rj() {
+    private void saveCookies() {
         String cook = CookieManager.getInstance().getCookie(getDomain(url_zcai));
         SharedPreferences preferences = getSharedPreferences("cookie", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
@@ -846,14 +846,14 @@ public class MainActivity extends AppCompatActivity {
 
     //获取当前版本号
     public String getVersion() {
-        String versionename = "0";
+        String versionName = "0";
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            versionename = packageInfo.versionName;
+            versionName = packageInfo.versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return versionename;
+        return versionName;
     }
 
     // 回到当前页面
