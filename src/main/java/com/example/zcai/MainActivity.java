@@ -175,8 +175,7 @@ public class MainActivity extends AppCompatActivity {
                         int currentIndex = mWebBackForwardList.getCurrentIndex();
                         WebHistoryItem item = mWebBackForwardList.getItemAtIndex(currentIndex-1);
                         if (item != null) {
-                            String lastUrl = item.getUrl();
-                            extraHeaders.put("Referer", lastUrl);
+                            extraHeaders.put("Referer", item.getUrl());
                         }
                         else {
                             extraHeaders.put("Referer", url);
@@ -218,10 +217,9 @@ public class MainActivity extends AppCompatActivity {
 
         // 使用webView加载网址
         url_zcai = preferences.getString("Url", url_zcai); //获取URL
-        String zcai_url = url_zcai ;  //保存当前URL
 
         setCookies(url_zcai);  //写入已保存的cookie
-        webView.loadUrl(zcai_url);
+        webView.loadUrl(url_zcai);
 
         // 获取加载线路
         Handler handler = new Handler();
@@ -252,8 +250,7 @@ public class MainActivity extends AppCompatActivity {
                     if (mClipData != null) {
                         ClipData.Item item = mClipData.getItemAt(0);
                         if (item != null && item.getText() != null) {
-                            CharSequence text = item.getText();
-                            zt_text = text.toString();
+                            zt_text = item.getText().toString();
                         }
                     }
 
@@ -309,8 +306,7 @@ public class MainActivity extends AppCompatActivity {
                         {
                             handler.postDelayed(this, 5000);   //5秒后执行
 
-                            String text = "网络未连接，重新请求第" + retryCount + "次！";
-                            button_txet.setText(text);
+                            button_txet.setText("网络未连接，重新请求第" + retryCount + "次！");
                         }
                         else
                         {
@@ -450,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
                     outStream.flush();
                     outStream.close();
 
-                    uri = Uri.fromFile(new File(file.getPath()));
+                    uri = Uri.fromFile(file);
 
                     img_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/" + fileName + ".jpg";
                 }
@@ -532,8 +528,7 @@ public class MainActivity extends AppCompatActivity {
                         // 触发拍照返回的时候是data为空的。
                         Uri uri = data.getData();
                         if (uri != null) {
-                            Uri[] results = new Uri[]{uri};
-                            filesPathCallback.onReceiveValue(results);
+                            filesPathCallback.onReceiveValue(new Uri[]{uri});
                         }
                         else
                             filesPathCallback.onReceiveValue(new Uri[]{Uri.parse("file://" + Path_name)});
@@ -566,8 +561,7 @@ public class MainActivity extends AppCompatActivity {
                 cursor = context.getContentResolver().query(uri, projection, null, null, null);
                 int column_index = cursor.getColumnIndexOrThrow("_data");
                 if (cursor.moveToFirst()) {
-                    String filepath = cursor.getString(column_index);
-                    return filepath;
+                    return cursor.getString(column_index);
                 }
             } catch (Exception e) {
             } finally {
