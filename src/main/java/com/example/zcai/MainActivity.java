@@ -31,6 +31,7 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Base64;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -363,15 +364,15 @@ public class MainActivity extends AppCompatActivity {
         super.onCreateContextMenu(menu, v, menuInfo);
 
         if (Objects.equals(ca_text, "img")) { //图片
-            menu.add(0, 1, 0, "保存图片");
-            menu.add(0, 2, 0, "分享给微信好友");
-            menu.add(0, 3, 0, "分享到微信朋友圈");
-            menu.add(0, 4, 0, "关闭");
+            menu.add(Menu.NONE, 1, Menu.NONE, "保存图片");
+            menu.add(Menu.NONE, 2, Menu.NONE, "分享给微信好友");
+            menu.add(Menu.NONE, 3, Menu.NONE, "分享到微信朋友圈");
+            menu.add(Menu.NONE, 4, Menu.NONE, "关闭");
         }
 
         if (Objects.equals(ca_text, "tex")) { //文字
-            menu.add(0, 1, 0, "复制");
-            menu.add(0, 2, 0, "粘贴");
+            menu.add(Menu.NONE, 1, Menu.NONE, "复制");
+            menu.add(Menu.NONE, 2, Menu.NONE, "粘贴");
         }
     }
 
